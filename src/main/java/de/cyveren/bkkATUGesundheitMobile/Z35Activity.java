@@ -17,7 +17,7 @@ public class Z35Activity extends Activity {
 		this.webview.getSettings().setJavaScriptEnabled(true);
 		this.webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		this.setContentView(this.webview);
-		this.webview.loadUrl("http://app.healthportal.example");
+		this.webview.loadUrl("https://app.healthportal.example");
 	}
 
 	public void onDestroy() {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Z35ActivityTest {
-	private static final String PORTAL = "http://app.healthportal.example";
+	private static final String PORTAL = "https://app.healthportal.example";
 	private ActivityController<Z35Activity> controller;
 	private Z35Activity activity;
 	private WebView view;
