@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -88,8 +87,8 @@ final class Z35WebViewClient extends WebViewClient {
 					if (file != null && file.exists()) {
 						file.delete();
 					}
-					file = new File(Environment.getExternalStorageDirectory()
-							+ File.separator + "tempAWOyyy.pdf");
+					file = new File(view.getContext().getCacheDir(), "tempAWOyyy.pdf");
+					file.delete(); // one left by an earlier process would stop createNewFile
 
 					if (file.createNewFile()) {
 						file.deleteOnExit();
@@ -106,8 +105,9 @@ final class Z35WebViewClient extends WebViewClient {
 
 						fos.close();
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setDataAndType(Uri.fromFile(file),
+						intent.setDataAndType(Uri.parse("content://de.cyveren.bkkATUGesundheitMobile.pdf/" + file.getName()),
 								"application/pdf");
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						view.getContext().startActivity(intent);
 					}
 				} catch (IOException e) {

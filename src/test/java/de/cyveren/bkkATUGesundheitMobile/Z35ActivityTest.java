@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -37,7 +36,7 @@ public class Z35ActivityTest {
 	private Z35Activity activity;
 	private WebView view;
 	private WebViewClient client;
-	private final File pdfFile = new File(Environment.getExternalStorageDirectory(), "tempAWOyyy.pdf");
+	private File pdfFile;
 
 	@Before
 	public void setUp() {
@@ -45,6 +44,7 @@ public class Z35ActivityTest {
 		activity = controller.get();
 		view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		client = view.getWebViewClient();
+		pdfFile = new File(activity.getCacheDir(), "tempAWOyyy.pdf");
 	}
 
 	private Intent tap(String url) {
@@ -100,10 +100,12 @@ public class Z35ActivityTest {
 				new Intent(Intent.ACTION_VIEW).setType("application/pdf"), new ResolveInfo());
 		try {
 			assertNull(tap(base + "/missing.pdf"));
+			Files.write(pdfFile.toPath(), "left by an earlier process".getBytes());
 			Intent intent = tap(base + "/a.pdf");
 			assertEquals("application/pdf", intent.getType());
-			assertStarted(intent, Intent.ACTION_VIEW, Uri.fromFile(pdfFile).toString());
-			assertArrayEquals(pdf, Files.readAllBytes(pdfFile.toPath()));
+			assertStarted(intent, Intent.ACTION_VIEW, "content://de.cyveren.bkkATUGesundheitMobile.pdf/tempAWOyyy.pdf");
+			assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+			assertArrayEquals(pdf, activity.getContentResolver().openInputStream(intent.getData()).readAllBytes());
 			controller.destroy();
 			assertFalse(pdfFile.exists());
 		} finally {
