@@ -34,7 +34,12 @@ final class Z35WebViewClient extends WebViewClient {
 	@Override
 	public void onLoadResource(WebView view, String url) {
 		Log.w("url is :", url);
-		if (!this.check(view, url)) {
+		String host = Uri.parse(url).getHost();
+		// a resource from another host is only stopped; other apps open for links alone
+		boolean known = isHost(host, "app.healthportal.example") || isHost(host, "code.jquery.com")
+				|| isHost(host, "portal.healthonline.example")
+				|| (isHost(host, "docs.google.com") && url.contains("docs.google.com/gview?embedded=true&url="));
+		if (!known || !this.check(view, url)) {
 			view.stopLoading();
 		}
 	}

@@ -139,8 +139,10 @@ public class Z35ActivityTest {
 			}
 		};
 		client.onLoadResource(page, "https://code.jquery.com/jquery.js");
+		client.onLoadResource(page, "https://docs.google.com/gview?embedded=true&url=x");
 		assertFalse(stopped[0]);
 		client.onLoadResource(page, "https://tracker.example/t.js");
 		assertTrue(stopped[0]);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
