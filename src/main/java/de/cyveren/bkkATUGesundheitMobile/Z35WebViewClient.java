@@ -115,6 +115,7 @@ final class Z35WebViewClient extends WebViewClient {
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						view.getContext().startActivity(intent);
 					}
+					myInput.close();
 				} catch (IOException e) {
 					Log.d("PDF Loader", "Error: " + e);
 				}
