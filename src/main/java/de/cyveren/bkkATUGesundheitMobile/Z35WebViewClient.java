@@ -1,6 +1,5 @@
 package de.cyveren.bkkATUGesundheitMobile;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,7 +56,7 @@ final class Z35WebViewClient extends WebViewClient {
 			String mail = url.replaceFirst("mailto:", "").trim();
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("plain/text").putExtra(
-					android.content.Intent.EXTRA_EMAIL, new String[] { mail });
+					Intent.EXTRA_EMAIL, new String[] { mail });
 			view.getContext().startActivity(i);
 		} else if (url.startsWith("tel:")) {
 			doLoad = false;
@@ -68,11 +67,9 @@ final class Z35WebViewClient extends WebViewClient {
 			doLoad = false;
 			url = url.substring(28);
 			Log.w("url is a map ", url);
-			url = "geo:" + "0,0?" + url;
-			Uri uri = Uri.parse(url);
-			Intent mapCall = new Intent(android.content.Intent.ACTION_VIEW, uri);
-			Activity x = (Activity) view.getContext();
-			x.startActivity(mapCall);
+			url = "geo:0,0?" + url;
+			Intent mapCall = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			view.getContext().startActivity(mapCall);
 
 		} else if (url.contains(".pdf")) { // check if url is a link to a pdf
 			// If yes look if there's an pdf Viewer, else notify
@@ -139,8 +136,7 @@ final class Z35WebViewClient extends WebViewClient {
 
 			Log.w("url is an external url ", url);
 			doLoad = false;
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri
-					.parse(url));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			view.getContext().startActivity(intent);
 		}
 		return doLoad;
