@@ -83,8 +83,8 @@ final class Z35WebViewClient extends WebViewClient {
 					PackageManager.MATCH_DEFAULT_ONLY);
 			if (list.size() > 0) {
 				try {
-					URL n = new URL(url);
-					URLConnection c = n.openConnection();
+					URL pdfUrl = new URL(url);
+					URLConnection c = pdfUrl.openConnection();
 					InputStream myInput = c.getInputStream();
 					if (file != null && file.exists()) {
 						file.delete();
