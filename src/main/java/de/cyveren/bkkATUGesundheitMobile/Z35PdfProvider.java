@@ -11,10 +11,11 @@ import java.io.FileNotFoundException;
 
 /** Hands the downloaded PDF from the app's private cache to the viewer that the intent grants it to. */
 public class Z35PdfProvider extends ContentProvider {
+	static final String FILE_NAME = "tempAWOyyy.pdf";
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "tempAWOyyy.pdf"),
+		return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), FILE_NAME),
 				ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 

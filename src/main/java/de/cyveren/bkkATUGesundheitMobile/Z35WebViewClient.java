@@ -89,7 +89,7 @@ final class Z35WebViewClient extends WebViewClient {
 					if (file != null && file.exists()) {
 						file.delete();
 					}
-					file = new File(view.getContext().getCacheDir(), "tempAWOyyy.pdf");
+					file = new File(view.getContext().getCacheDir(), Z35PdfProvider.FILE_NAME);
 					file.delete(); // one left by an earlier process would stop createNewFile
 
 					if (file.createNewFile()) {
